@@ -186,10 +186,10 @@ object FittingExample3D {
 
     scalismo.initialize()
 
-    val model = StatismoIO.readStatismoMeshModel(new File("/export/faces/model/model2009/public-mm1/model2009-publicmm1-bfm.h5"), "/shape").get
+    val model = StatismoIO.readStatismoMeshModel(new File(args.lift(0).getOrElse("/export/faces/model/model2009/public-mm1/model2009-publicmm1-bfm.h5")), "/shape").get
     val shapeGenerator = new ModelInstanceGenerator(model)
 
-    val modelLm = LandmarkIO.readLandmarksJson[_3D](new File("/home/jdoe/experiments/generic-model-bfmMean/lm4foralignment.json")).get.toIndexedSeq
+    val modelLm = LandmarkIO.readLandmarksJson[_3D](new File(args.lift(1).getOrElse("/home/jdoe/experiments/generic-model-bfmMean/lm4foralignment.json"))).get.toIndexedSeq
     // Two landmarks that snap to the same mesh point give a duplicate id here.
     val modelLmId = modelLm.map(p => model.referenceMesh.pointSet.findClosestPoint(p.point).id)
 
