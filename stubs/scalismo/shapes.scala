@@ -40,15 +40,13 @@ package scalismo.common {
   /** A point's index in a point set. */
   case class PointId(id: Int)
 
-  case class PointWithId[D <: Dim](point: Point[D], id: PointId)
+  /** The closest point's id. */
+  case class PointWithId(id: PointId)
 
   case class PointSet[D <: Dim](points: IndexedSeq[Point[D]]) {
     def point(id: PointId): Point[D] = points(id.id)
 
-    def findClosestPoint(p: Point[D]): PointWithId[D] = {
-      val i = points.indices.minBy(i => (points(i) - p).norm2)
-      PointWithId(points(i), PointId(i))
-    }
+    def findClosestPoint(p: Point[D]): PointWithId = PointWithId(PointId(points.indices.minBy(i => (points(i) - p).norm2)))
   }
 }
 
