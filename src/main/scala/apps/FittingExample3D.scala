@@ -8,7 +8,7 @@ import scalismo.io.{LandmarkIO, StatismoIO}
 import scalismo.mesh.TriangleMesh
 import scalismo.registration.{RotationTransform, TranslationTransform}
 import scalismo.statisticalmodel.StatisticalMeshModel
-import breeze.linalg.{DenseVector, convert}
+import breeze.linalg.DenseVector
 import scalismo.sampling._
 import scalismo.sampling.algorithms.MetropolisHastings
 import scalismo.sampling.evaluators.PairEvaluator
@@ -91,7 +91,7 @@ object FittingExample3D {
     private val marginalModel = Memoize((p: PointId) => model.marginal(IndexedSeq(p)), 100)
 
     def instance(p: FitParameters3D): TriangleMesh[_3D] = {
-      val modelInstance = model.instance(convert(p.shape, Double))
+      val modelInstance = model.instance(p.shape)
       modelInstance.transform(p.rigidTransform)
     }
 
@@ -101,7 +101,7 @@ object FittingExample3D {
       }
       // The marginal covers one point only, so its instance holds exactly that point, under
       // PointId(0).
-      val point = marg.instance(convert(p.shape, Double)).pointSet.point(PointId(0))
+      val point = marg.instance(p.shape).pointSet.point(PointId(0))
       val tp = p.rigidTransform(point)
       Some(tp)
     }
