@@ -102,8 +102,7 @@ object FittingExample3D {
       // The marginal covers one point only, so its instance holds exactly that point, under
       // PointId(0).
       val point = marg.instance(p.shape).pointSet.point(PointId(0))
-      val tp = p.rigidTransform(point)
-      Some(tp)
+      Some(p.rigidTransform(point))
     }
   }
 
@@ -229,10 +228,8 @@ object FittingExample3D {
     val bestLogger = BestSampleLogger[FitParameters3D](lmEval)
     val printLogger = PrintLogger()
 
-    val mhLogger = printLogger
-
     // The UI logger builds a mesh only on every hundredth state and discards it.
-    val poseFitter = MetropolisHastings(poseProposal, lmEval, mhLogger).loggedWith(bestLogger :+ poseUILogger.subSampled(100))
+    val poseFitter = MetropolisHastings(poseProposal, lmEval, printLogger).loggedWith(bestLogger :+ poseUILogger.subSampled(100))
 
     val poseGenerator = poseFitter.iterator(init)
     // take is lazy; toIndexedSeq forces the 1000 steps to run.
